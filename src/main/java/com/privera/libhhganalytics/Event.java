@@ -395,10 +395,9 @@ public class Event extends LedgerEventsItem
       final LedgerEventsItemEventParamsPurchasesItem oPurchases = new LedgerEventsItemEventParamsPurchasesItem();
       // Null bundle and currency have already become empty strings.
       oPurchases.setBundle(sTempBundle);
-      // new BigDecimal(double) keeps the exact binary value, so 0.99 is stored as
-      // 0.98999999999999999111821580299874767661094665527343750. NaN or infinity throws
-      // NumberFormatException, which is caught below and drops the purchase.
-      oPurchases.setRevenue(new BigDecimal(dcRevenue));
+      // BigDecimal.valueOf keeps the value as given, so 0.99 is stored as 0.99. NaN or infinity
+      // throws NumberFormatException, which is caught below and drops the purchase.
+      oPurchases.setRevenue(BigDecimal.valueOf(dcRevenue));
       oPurchases.setCurrency(sTempCurrency);
 
       // Push the purchase back onto the object for transport.
