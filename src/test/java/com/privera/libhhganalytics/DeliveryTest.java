@@ -14,11 +14,8 @@ public class DeliveryTest extends HeliosTestBase {
 
     @Before
     public void setUp() throws Exception {
-        startServer(API_KEY, -1);
-        helios = new Helios(APP_ID, API_KEY, context);
         // Threshold 3 keeps events in the cache until a flush.
-        Helios.configureSystem(new int[] { 3 });
-        Helios.__Debug_clearEventCache();
+        helios = startHelios(new int[] { 3 });
     }
 
     @Test

@@ -20,11 +20,8 @@ public class HeliosTest extends HeliosTestBase {
 
     @Before
     public void setUp() throws Exception {
-        startServer(API_KEY, -1);
-        helios = new Helios(APP_ID, API_KEY, context);
         // The defaults: flush threshold 30, cache size 80, disk access on.
-        Helios.configureSystem(new int[] { 30, -1, 80, -1, -1, 1 });
-        Helios.__Debug_clearEventCache();
+        helios = startHelios(new int[] { 30, -1, 80, -1, -1, 1 });
     }
 
     private static JsonObject params(JsonObject event) {

@@ -55,6 +55,15 @@ public abstract class HeliosTestBase {
         System.setProperty("apigateway.endpoint", server.getEndpoint());
     }
 
+    /** Starts the server stand-in and Helios with the given system configuration and an empty cache. */
+    Helios startHelios(int[] limits) throws IOException {
+        startServer(API_KEY, -1);
+        Helios helios = new Helios(APP_ID, API_KEY, context);
+        Helios.configureSystem(limits);
+        Helios.__Debug_clearEventCache();
+        return helios;
+    }
+
     static void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
 
