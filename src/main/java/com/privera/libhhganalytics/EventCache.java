@@ -391,10 +391,14 @@ import java.util.logging.Logger;
         // Create the Thread
         int iRetryThreadCreate = 3;
 
-        // Each attempt waits up to 5 x 10 ms for run() to set bInitialized.
+        // Each attempt waits up to 5 x 10 ms for run() to set bInitialized. A thread can be
+        // started only once, so later attempts only wait longer for it.
         while ((!bInitialized) && (0 < iRetryThreadCreate))
         {
-            oSelfSingleton.start();
+            if (Thread.State.NEW == oSelfSingleton.getState())
+            {
+                oSelfSingleton.start();
+            }
             Thread.yield();
 
             int iRetryCounter = 5;
@@ -413,11 +417,11 @@ import java.util.logging.Logger;
             return -1;
         }
 
-        // Complain if we had to try more than once.
+        // Complain if we had to wait more than once.
         if (2 != iRetryThreadCreate)
         {
             // A first-attempt success leaves the counter at 2.
-            LOGGER.log(Level.WARNING, "Warning: EventCache started multiple threads: " + iRetryThreadCreate);
+            LOGGER.log(Level.WARNING, "Warning: EventCache thread was slow to start: " + iRetryThreadCreate);
         }
 
         LOGGER.log(Level.INFO, "EventCache initialized from user data: " + szUserDataFile);
