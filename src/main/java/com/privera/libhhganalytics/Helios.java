@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * HeliosApi is the central point of all interactions with the analytics engine for APIGateway.
+ * Helios is the central point of all interactions with the analytics engine for APIGateway.
  */
 @SuppressWarnings({ "PMD.ExcessiveImports", "PMD.TooManyMethods", "PMD.ImmutableField", "PMD.BooleanGetMethodName",
                     "PMD.AvoidFieldNameMatchingMethodName", "PMD.AvoidDeeplyNestedIfStmts" })
@@ -776,10 +776,10 @@ public class Helios
       // The instance is the transformed reward name. Target is stored as a string; current, delta
       // and max are stored as numbers.
       return createEvent(EVENT_PROGRESSION, transformNameNoUnderscore(sRewardName))
-                                                                                  .addParameter(PARAMETER_PROGRESSION_TARGET                                                                                                  , sTarget)
-                                                                                  .addParameter(PARAMETER_PROGRESSION_CURRENT                                                                                                      , iCurrent)
-                                                                                  .addParameter(PARAMETER_PROGRESSION_DELTA                                                                                                     , iDelta)
-                                                                                  .addParameter(PARAMETER_PROGRESSION_MAX                                                                                                     , iMaximum);
+                                                                                  .addParameter(PARAMETER_PROGRESSION_TARGET, sTarget)
+                                                                                  .addParameter(PARAMETER_PROGRESSION_CURRENT, iCurrent)
+                                                                                  .addParameter(PARAMETER_PROGRESSION_DELTA, iDelta)
+                                                                                  .addParameter(PARAMETER_PROGRESSION_MAX, iMaximum);
     }
     catch (Exception oException)
     {
@@ -821,19 +821,19 @@ public class Helios
   private static void sleep500Milliseconds()
   {
     // Create a timer for measuring the loop runtime.
-    long lStart   = System.currentTimeMillis();
-    // For example, with lStart = 1000 the deadline is 1500. Each pass sleeps only the time that is
-    // left, so one uninterrupted sleep of 500 ms usually ends the loop.
-    final long lDeadline   = lStart + 500;
+    long lCurrentTime = System.currentTimeMillis();
+    // For example, with lCurrentTime = 1000 the deadline is 1500. Each pass sleeps only the time
+    // that is left, so one uninterrupted sleep of 500 ms usually ends the loop.
+    final long lDeadline   = lCurrentTime + 500;
     int  iMaxTries = 10;
 
     // The tries cap bounds the loop to ten sleeps even if sleeps keep waking early.
-    while ((lStart < lDeadline) && (iMaxTries > 0))
+    while ((lCurrentTime < lDeadline) && (iMaxTries > 0))
     {
       try
       {
         // Force a local sleep, even if spurious wakeup occurs this is ok.
-        Thread.sleep(lDeadline - lStart);
+        Thread.sleep(lDeadline - lCurrentTime);
       }
       catch (InterruptedException oException)
       {
@@ -845,7 +845,7 @@ public class Helios
       // update the time and count
       iMaxTries --;
       // Re-read after every sleep so the next sleep covers only the remaining time.
-      lStart = System.currentTimeMillis();
+      lCurrentTime = System.currentTimeMillis();
     }
   }
 
@@ -895,7 +895,7 @@ public class Helios
     try
     {
       // True when the new user has the same id as the current one.
-      boolean bWhatTheHeck = false;
+      boolean bSameUser = false;
 
       // Compare the user ids.
       if ((null != pNewUser) && (null != currentUser))
@@ -905,7 +905,7 @@ public class Helios
         if (pNewUser.getUserId().equals(currentUser.getUserId()))
         {
           // Assign the meaning of the test.
-          bWhatTheHeck = true;
+          bSameUser = true;
         }
       }
 
@@ -913,7 +913,7 @@ public class Helios
       if (null != currentUser)
       {
         // Create the end user session event or not.
-        if (!bWhatTheHeck && !"".equals(currentUser.getUserId()))
+        if (!bSameUser && !"".equals(currentUser.getUserId()))
         {
           // Start the call up.
           final Event oSessionEnd = createEvent(EVENT_USER_SESSION, INSTANCE_USER_SESSION_END);
@@ -941,7 +941,7 @@ public class Helios
       if (null != currentUser)
       {
         // If not logged in, then we can't send the session starts.
-        if (!bWhatTheHeck && !"".equals(currentUser.getUserId()))
+        if (!bSameUser && !"".equals(currentUser.getUserId()))
         {
           // Start the call up.
           final Event oSessionStart = createEvent(EVENT_USER_SESSION, INSTANCE_USER_SESSION_START);
@@ -988,9 +988,6 @@ public class Helios
     // Any failure falls through to the bare-event attempt below.
     try
     {
-      String sTempEventName = sParamEventName;
-      String sTempInstance  = sParamInstanceKey;
-
       // Access the object for long calls.
       final ApiGatewayConnection oApiConnection = ApiGatewayConnection.getInstance();
 
@@ -1012,7 +1009,7 @@ public class Helios
       }
 
       // Build up and return the event now.
-      return new Event(VERSION, sTempEventName, sTempInstance, deviceInfo, oUserInfo);
+      return new Event(VERSION, sParamEventName, sParamInstanceKey, deviceInfo, oUserInfo);
     }
     catch (Exception oException)
     {
