@@ -546,7 +546,7 @@ import java.util.logging.Logger;
                         // files should take a while to fill up.  There is a potential for this
                         // queue to grow without bounds though, so make sure we keep the queue
                         // size small.
-                        int iQueueOverflow = iNumberOfNewEvents - iCacheMaxSize;
+                        int iQueueOverflow = iNumberOfNewEvents - iQueueMaxSize;
                         // Example: 85 new events held with a limit of 80 drops the 5 oldest
                         // events.
                         if (0 < iQueueOverflow)
@@ -560,13 +560,13 @@ import java.util.logging.Logger;
                                 oLedgerEventsList.remove(0);
                             }
 
-                            int iTempInt = oLedgerEventsList.size();
+                            int iLedgerEventsCount = oLedgerEventsList.size();
 
                             // Dropped events may be older ones already written, so the new-event
                             // count is kept no larger than the list.
-                            if (iNumberOfNewEvents > iTempInt)
+                            if (iNumberOfNewEvents > iLedgerEventsCount)
                             {
-                                iNumberOfNewEvents = iTempInt;
+                                iNumberOfNewEvents = iLedgerEventsCount;
                             }
                         }
                     }
@@ -991,8 +991,8 @@ import java.util.logging.Logger;
     private static int recreateUserData()
     {
         oUserData = new UserData();
-        oUserData.iLastEvent = new BigDecimal(0);
-        oUserData.iLastDayUsed = new BigDecimal(0);
+        oUserData.iLastEvent = BigDecimal.ZERO;
+        oUserData.iLastDayUsed = BigDecimal.ZERO;
 
         if (bDiskAccessSupported)
         {
@@ -1025,8 +1025,8 @@ import java.util.logging.Logger;
         KinesisRecordsResponse        oResponse = null;
         List<KinesisRecordsResponseRecordsItem> oResponseRecords = null;
         List<LedgerEventsItem>        oLedgerEvents = getLedgerEvents(oSentLedger);
-        List<LedgerEventsItem>        oFailedEvents = null;
-        Ledger                        oFailedLedger = null;
+        List<LedgerEventsItem>        oRemovalEvents = null;
+        Ledger                        oRemovalLedger = null;
         boolean                       bConnected = false;
 
         iSentCount = oLedgerEvents.size();
@@ -1040,9 +1040,9 @@ import java.util.logging.Logger;
         LOGGER.log(Level.INFO, "Sending " + iSentCount + " events in sendLedger().");
 
         // Ledger of the events to remove from the cache.  Never null.
-        oFailedLedger = new Ledger();
-        oFailedEvents = new Vector<LedgerEventsItem>();
-        oFailedLedger.setEvents(oFailedEvents);
+        oRemovalLedger = new Ledger();
+        oRemovalEvents = new Vector<LedgerEventsItem>();
+        oRemovalLedger.setEvents(oRemovalEvents);
 
         try
         {
@@ -1083,7 +1083,7 @@ import java.util.logging.Logger;
             {
                 LOGGER.log(Level.SEVERE, "Error in sendLedger().  Null response records.");
                 oUserData.iErrorNullResponse++;
-                oFailedEvents.addAll(oLedgerEvents);
+                oRemovalEvents.addAll(oLedgerEvents);
             }
             else
             {
@@ -1096,7 +1096,7 @@ import java.util.logging.Logger;
                     LOGGER.log(Level.SEVERE, "Error in sendLedger().  Improper response records.");
                     oUserData.iErrorInvalidResponseCount++;
                     oResponseRecords = null;
-                    oFailedEvents.addAll(oLedgerEvents);
+                    oRemovalEvents.addAll(oLedgerEvents);
                 } // End if mismatched counts
             } // End if null response records
         } // End if valid response
@@ -1106,7 +1106,7 @@ import java.util.logging.Logger;
             {
                 LOGGER.log(Level.SEVERE, "Error in sendLedger().  Null response.");
                 oUserData.iErrorNullResponse++;
-                oFailedEvents.addAll(oLedgerEvents);
+                oRemovalEvents.addAll(oLedgerEvents);
             }
         }
 
@@ -1134,7 +1134,7 @@ import java.util.logging.Logger;
                     {
                         // Events that reached a shard go into the removal ledger. Records with an
                         // empty or null shard id leave their event cached for a retry.
-                        oFailedEvents.add(oLedgerEvents.get(iEventIndex));
+                        oRemovalEvents.add(oLedgerEvents.get(iEventIndex));
                     }
                     catch (Exception e)
                     {
@@ -1150,7 +1150,7 @@ import java.util.logging.Logger;
 
         // Events not in the removal ledger are still pending. Example: 10 sent and 7 with a shard
         // id leaves 3.
-        oUserData.iPendingEventsFailed = iSentCount - (oFailedEvents.size());
+        oUserData.iPendingEventsFailed = iSentCount - (oRemovalEvents.size());
 
         // Events still waiting to be sent after this transaction.
         int iPendingRetryCount = iSentCount;
@@ -1193,7 +1193,7 @@ import java.util.logging.Logger;
                 LOGGER.log(Level.SEVERE, "Error: Discarding " + iPendingRetryCount + " events after " + oUserData.iFailedEventRetries + " retries.");
                 oUserData.iRecordsDropped += iPendingRetryCount;
                 oUserData.iFailedEventRetries = -1;
-                oFailedEvents.addAll(oLedgerEvents);
+                oRemovalEvents.addAll(oLedgerEvents);
             }
         }
         else
@@ -1216,17 +1216,17 @@ import java.util.logging.Logger;
                 "   Retries: " + oUserData.iFailedEventRetries
         );
 
-        return oFailedLedger;
+        return oRemovalLedger;
     }
 
     /**
      * Runs only on the cache thread. Order matters: the send result must be removed from
      * oIncomingLedger before the pending counts are read from it.
      */
-    private static void processIncomingLedger(final boolean bDebugFlushEvents)
+    private static void processIncomingLedger(final boolean bFlushRequested)
     {
-        Ledger oRemainingLedger = processLedger(oIncomingLedger, bDebugFlushEvents);
-        removeSentEvents(oRemainingLedger);
+        Ledger oSentLedger = processLedger(oIncomingLedger, bFlushRequested);
+        removeSentEvents(oSentLedger);
 
         List<LedgerEventsItem> oLedgerEvents = getLedgerEvents(oIncomingLedger);
         oUserData.iPendingEventsTotal = oLedgerEvents.size();
@@ -1234,7 +1234,7 @@ import java.util.logging.Logger;
         // pass.
         oUserData.iPendingEventsDistinct = oUserData.iPendingEventsTotal;
         // With iLastEvent at 0, the first event of the next pass is always distinct.
-        oUserData.iLastEvent = new BigDecimal(0); // always reset to prevent filtering.
+        oUserData.iLastEvent = BigDecimal.ZERO; // always reset to prevent filtering.
 
         if ((bDiskAccessSupported) && (0 != saveUserData()))
         {
@@ -1247,9 +1247,9 @@ import java.util.logging.Logger;
      * returns sendLedger()'s ledger of events to drop. It also recomputes the pending, distinct
      * and day-usage counters in oUserData.
      */
-    private static Ledger processLedger(final Ledger oLedger, final boolean bDebugFlushEvents)
+    private static Ledger processLedger(final Ledger oLedger, final boolean bFlushRequested)
     {
-        boolean bStressTest = bDebugFlushEvents;
+        boolean bForceFlush = bFlushRequested;
         List<LedgerEventsItem> oLedgerEvents = getLedgerEvents(oLedger);
         int iLedgerSize = oLedgerEvents.size();
         // initialize() returns 0 at once when already initialized. A failure here resets the
@@ -1261,7 +1261,7 @@ import java.util.logging.Logger;
             LOGGER.log(Level.SEVERE, "Error: Failed to read user data from " + szUserDataFile);
 
             recreateUserData();
-            bStressTest = true;
+            bForceFlush = true;
         }
 
         LOGGER.log(Level.INFO, "Processing ledger: " + iLedgerSize + " events.");
@@ -1294,7 +1294,7 @@ import java.util.logging.Logger;
 
             try
             {
-                iNextDay = oUserData.iLastDayUsed.add(new BigDecimal(1));
+                iNextDay = oUserData.iLastDayUsed.add(BigDecimal.ONE);
             }
             catch (ArithmeticException e)
             {
@@ -1305,34 +1305,34 @@ import java.util.logging.Logger;
             // No anomalous early morning events on the following day.
             if (iCurrDay.equals(iNextDay))
             {
-                BigDecimal short_time;
+                BigDecimal iTimeOfDay;
                 try
                 {
                     // Milliseconds into the UTC day. Example: 1700000000000 leaves 80000000 ms,
                     // which is hour 22.
-                    short_time = iTimestamp.remainder(new BigDecimal(86400000), new MathContext(8, RoundingMode.DOWN));
+                    iTimeOfDay = iTimestamp.remainder(new BigDecimal(86400000), new MathContext(8, RoundingMode.DOWN));
                 }
                 catch (ArithmeticException e)
                 {
-                    short_time = new BigDecimal(0); //  cheating and preventing the day usage counter.. plays the event later instead.
+                    iTimeOfDay = BigDecimal.ZERO; //  cheating and preventing the day usage counter.. plays the event later instead.
                     e.printStackTrace();
                 }
 
-                BigDecimal early_hours;
+                BigDecimal iHourOfDay;
                 try
                 {
-                    early_hours = short_time.divide(new BigDecimal(3600000), RoundingMode.DOWN);
+                    iHourOfDay = iTimeOfDay.divide(new BigDecimal(3600000), RoundingMode.DOWN);
                 }
                 catch (ArithmeticException e)
                 {
                     // 24 is never below 4, so a failed division never counts as early morning.
-                    early_hours = new BigDecimal(24);
+                    iHourOfDay = new BigDecimal(24);
                     e.printStackTrace();
                 }
 
                 // Example: last day 19675 and an event at 1700013600000 (day 19676, hour 2) is
                 // counted as day 19675.
-                if ((new BigDecimal(4)).compareTo(early_hours) > 0) // before the end of 3:59am
+                if ((new BigDecimal(4)).compareTo(iHourOfDay) > 0) // before the end of 3:59am
                 {
                     LOGGER.log(Level.INFO, "Early morning event.");
                     iCurrDay = oUserData.iLastDayUsed; // it's still the same day for usage counting
@@ -1353,7 +1353,7 @@ import java.util.logging.Logger;
                 }
                 catch (ArithmeticException e)
                 {
-                    day_diff = new BigDecimal(1); // If this happens, make sure not a divide by 0 error later.
+                    day_diff = BigDecimal.ONE; // If this happens, make sure not a divide by 0 error later.
                     e.printStackTrace();
                 }
 
@@ -1394,14 +1394,14 @@ import java.util.logging.Logger;
             }
             catch (ArithmeticException e)
             {
-                iTimeFromLast = new BigDecimal(0);
+                iTimeFromLast = BigDecimal.ZERO;
                 e.printStackTrace();
             }
 
             // Events less than one second after the last distinct event are not distinct,
             // unless too many events have already been treated that way.
             if ((10 >= (oUserData.iPendingEventsTotal - oUserData.iPendingEventsDistinct)) &&
-                ((new BigDecimal(0)).compareTo(iTimeFromLast) <= 0) &&
+                (BigDecimal.ZERO.compareTo(iTimeFromLast) <= 0) &&
                 ((new BigDecimal(1000)).compareTo(iTimeFromLast) > 0))
             {
                 // Example: 12 events with the same timestamp. The first is distinct because
@@ -1422,13 +1422,13 @@ import java.util.logging.Logger;
         // processed.
         if (!bDiskAccessSupported)
         {
-            bStressTest = true;
+            bForceFlush = true;
         }
 
         // Example with the default threshold of 30: after 20 days of use with 4 pending failures
         // the target is 30 / 2 + 4 = 19 distinct events. Within the first 10 days it is 1 + 4 = 5.
         int iFlushTarget = 0;
-        boolean bFlushEvents = bStressTest;
+        boolean bFlushEvents = bForceFlush;
 
         if (!bFlushEvents)
         {
