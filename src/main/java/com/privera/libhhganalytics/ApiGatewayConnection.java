@@ -303,13 +303,13 @@ class ApiGatewayConnection
       LOGGER.log(Level.INFO, "Creating Helios API Gateway Client.");
 
       // Create the ClientFactory.
-      final ApiClientFactory client_factory = new ApiClientFactory();
+      final ApiClientFactory oClientFactory = new ApiClientFactory();
 
       // Set the API key.
-      client_factory.apiKey(apiKey);
+      oClientFactory.apiKey(apiKey);
 
       // And create the client.
-      client = client_factory.build(HeliosClient.class);
+      client = oClientFactory.build(HeliosClient.class);
     }
 
     // The client is static and built only once, with whatever API key is set at that moment. A

@@ -125,7 +125,7 @@ public class Event extends LedgerEventsItem
     {
       // The partition key depends only on the user id, so the same user id always gives the same
       // key.
-      final MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+      final MessageDigest digest = MessageDigest.getInstance("MD5");
       // Passes sData.length() as the byte count, which equals the byte length for US-ASCII because
       // it encodes one byte per character.
       digest.update(sData.getBytes(Charset.forName("US-ASCII")),0,sData.length());
@@ -134,8 +134,7 @@ public class Event extends LedgerEventsItem
       BigInteger bigInt = new BigInteger(1,bytesMD5sum);
       // A 16 byte digest gives length << 1 = 32, i.e. "%032x", so leading zero nibbles are kept
       // and the result is always 32 hex characters.
-      final String sHexStringHash = String.format("%0" + (bytesMD5sum.length<<1) + "x", bigInt);
-      return sHexStringHash;
+      return String.format("%0" + (bytesMD5sum.length<<1) + "x", bigInt);
     }
     catch (NoSuchAlgorithmException oException)
     {
